@@ -27,7 +27,7 @@ public class ExtVideoUrlHandler implements VideoUrlHandler {
 
     private InternalVideoUrlHandler videoUrlHandler;
 
-    private static final String API = "http://downloadconverter.net/api/get-links";
+    private static final String API = System.getProperty("link.api", "http://downloadconverter.net/api/get-links");
 
     public ExtVideoUrlHandler(Context context, ParseVideoUrlTaskListener listener) {
         this.context = context;
