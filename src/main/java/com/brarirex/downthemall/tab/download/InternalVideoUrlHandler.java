@@ -67,7 +67,7 @@ public class InternalVideoUrlHandler extends AsyncTask<String, Void, Video> impl
         Gson gson = new Gson();
         try {
             Document doc = Jsoup.connect(url).get();
-            Elements elements = doc.select("[data-store");
+            Elements elements = doc.select("[data-store]");
 
             for (Element element : elements) {
                 String data = element.attr("data-store");
