@@ -79,6 +79,7 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
             String videoJson = savedInstanceState.get(CURRENT_VIDEO) != null ? savedInstanceState.getString(CURRENT_VIDEO) : null;
             if (videoJson != null) {
                 Video currentVideo = new Gson().fromJson(videoJson, Video.class);
+                mCurrentVideo = currentVideo;
                 setUpCurrentVideo(fragmentView, currentVideo);
             }
         }
