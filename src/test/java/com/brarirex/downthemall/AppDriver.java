@@ -2,6 +2,8 @@ package com.brarirex.downthemall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,9 +34,15 @@ class AppDriver {
     static void download(MainActivity activity, String link) {
         ((TextView) activity.findViewById(R.id.video_url)).setText(link);
         activity.findViewById(R.id.btn_download).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Answers the permission request as the system's dialog would. */
+    static void answerPermission(MainActivity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     /** Waits until the download's toast shows and returns it. */
@@ -57,6 +64,8 @@ class AppDriver {
         RecyclerView recyclerView = history(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
+            recyclerView.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
             View row = recyclerView.getLayoutManager().findViewByPosition(i);
             rows.add(row instanceof AdView ? "Ad" : text(row, R.id.video_title) + " | "
                     + text(row, R.id.video_source) + " | " + text(row, R.id.video_duration));
