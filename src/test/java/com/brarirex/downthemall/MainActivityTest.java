@@ -278,6 +278,8 @@ public class MainActivityTest {
         MainActivity activity = controller.recreate().recreate().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recent_downloaded_video).getVisibility());
         assertEquals("A title", text(activity.getWindow().getDecorView(), R.id.recent_downloaded_video_name));
+        downloadAndWait(activity, BASE + "/page");
+        assertEquals(2, historyRows(activity).size());
     }
 
     private static void assertPlays(Intent intent, Video video) {
