@@ -42,13 +42,14 @@ public class ExtVideoUrlHandler implements VideoUrlHandler {
 
     @Override
     public void parseVideo(final String pageUrl) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject jsonObject = createJsonObject(pageUrl);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, API, jsonObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 LongResult result = LongResult.from(response);
                 result.setVideoSourceUrl(pageUrl);
 
@@ -58,6 +59,7 @@ public class ExtVideoUrlHandler implements VideoUrlHandler {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 LongResult result = new LongResult();
                 result.setStatus("404");
                 result.setVideoSourceUrl(pageUrl);
@@ -71,6 +73,8 @@ public class ExtVideoUrlHandler implements VideoUrlHandler {
     }
 
     private void onParseVideoUrlCompleted(LongResult longResult) {
+        // A task runs once, so each fallback gets a new one.
+        videoUrlHandler = new InternalVideoUrlHandler(listener);
         if (hasNoVideo(longResult)) {
             videoUrlHandler.execute(longResult.getVideoSourceUrl());
         }
