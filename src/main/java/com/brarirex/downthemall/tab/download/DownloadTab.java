@@ -33,6 +33,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
 
+import java.io.File;
+
 public class DownloadTab extends Fragment implements View.OnClickListener, ParseVideoUrlTaskListener, DownloadTaskListener {
 
     private View fragmentView;
@@ -223,8 +225,8 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
         final String videoLocation = video.getVideoLocation();
         recentDownloadedVideo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoLocation));
-                intent.setDataAndType(Uri.parse(videoLocation), "video/mp4");
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoLocation)));
+                intent.setDataAndType(Uri.fromFile(new File(videoLocation)), "video/mp4");
                 getContext().startActivity(intent);
             }
         });

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
@@ -274,10 +275,10 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<VideoRecyclerAdap
                 case R.id.video_main_section:
                     //Play video by Intent
                     String videoUrl = video.getVideoLocation();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoUrl)));
                     // setDataAndType sets the URI and MIME type together. Calling setType alone
                     // would clear the data.
-                    intent.setDataAndType(Uri.parse(videoUrl), "video/mp4");
+                    intent.setDataAndType(Uri.fromFile(new File(videoUrl)), "video/mp4");
                     context.startActivity(intent);
                     break;
                 case R.id.ic_item_share:
