@@ -205,7 +205,10 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
     @Override
     public void onDownloadCompleted(Video video) {
         mCurrentVideo = video;
-        setUpCurrentVideo(getView(), video);
+        // The view is gone when the tab was re-created or detached during the download.
+        if (getView() != null) {
+            setUpCurrentVideo(getView(), video);
+        }
 
         downloadTaskListener.onDownloadCompleted(video);
     }

@@ -81,6 +81,7 @@ public class DownloadTask extends AsyncTask<Video, Integer, String> {
                 // allow canceling
                 if (isCancelled()) {
                     input.close();
+                    new File(videoLocation).delete();
                     return null;
                 }
                 total += count;
