@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brarirex.downthemall.model.Video;
+import com.brarirex.downthemall.tab.download.ExtVideoUrlHandler;
 import com.brarirex.downthemall.utils.AppUtils;
 import com.brarirex.downthemall.utils.VideoIO;
 import com.sun.net.httpserver.HttpServer;
@@ -242,16 +243,31 @@ public class MainActivityTest {
             assertEquals("SD video", new String(Files.readAllBytes(new File(video.getVideoLocation()).toPath())));
         }
         assertEquals(2, historyRows(activity).size());
+
+        // One handler reads the page each time the API finds nothing.
+        List<Video> found = new ArrayList<>();
+        ExtVideoUrlHandler handler = new ExtVideoUrlHandler(activity, found::add);
+        for (int i = 1; i <= 2; i++) {
+            handler.parseVideo(BASE + "/page");
+            int parsed = i;
+            waitFor(() -> found.size() == parsed);
+        }
+        assertEquals(BASE + "/sd.mp4", found.get(1).getVideoUrl());
     }
 
-    @Test
-    public void cancelledDownloadIsNotAdded() throws Exception {
+    private MainActivity startSlowDownload() throws InterruptedException {
         PAGES.put("/slow.mp4", new String(new char[20000]).replace('\0', 'x'));
         apiAnswer = apiFound("/slow.mp4", "/slow.mp4");
         slowVideo = new CountDownLatch(1);
         MainActivity activity = start();
         download(activity, BASE + "/page");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        return activity;
+    }
+
+    @Test
+    public void cancelledDownloadIsNotAdded() throws Exception {
+        MainActivity activity = startSlowDownload();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((ProgressDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         slowVideo.countDown();
@@ -282,10 +298,19 @@ public class MainActivityTest {
         assertEquals(2, historyRows(activity).size());
     }
 
+    @Test
+    public void downloadFinishingAfterRecreationIsStored() throws Exception {
+        startSlowDownload();
+        controller.recreate();
+        slowVideo.countDown();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(20000, new File(stored().get(0).getVideoLocation()).length());
+    }
+
     private static void assertPlays(Intent intent, Video video) {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/mp4", intent.getType());
-        assertEquals(video.getVideoLocation(), intent.getData().toString());
+        assertEquals(Uri.fromFile(new File(video.getVideoLocation())), intent.getData());
     }
 
     @Test
