@@ -26,7 +26,7 @@ public class MainActivity extends FragmentActivity implements DownloadTaskListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
     }
 

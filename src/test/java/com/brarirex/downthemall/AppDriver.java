@@ -54,7 +54,7 @@ class AppDriver {
     }
 
     static RecyclerView history(MainActivity activity) {
-        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycleView);
+        RecyclerView recyclerView = activity.findViewById(R.id.recycleView);
         shadowOf(Looper.getMainLooper()).idle();
         return recyclerView;
     }

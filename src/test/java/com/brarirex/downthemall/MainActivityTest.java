@@ -156,7 +156,7 @@ public class MainActivityTest {
     @Test
     public void startShowsBothTabsAndTheMenu() {
         MainActivity activity = start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Download", pager.getAdapter().getPageTitle(0));
         assertEquals("History", pager.getAdapter().getPageTitle(1));

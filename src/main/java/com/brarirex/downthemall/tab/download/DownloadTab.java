@@ -68,13 +68,13 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
                              Bundle savedInstanceState) {
 
         fragmentView = inflater.inflate(R.layout.tab_download, container, false);
-        Button btnDownload = (Button) fragmentView.findViewById(R.id.btn_download);
+        Button btnDownload = fragmentView.findViewById(R.id.btn_download);
         btnDownload.setOnClickListener(this);
 
-        Button btnHowto = (Button) fragmentView.findViewById(R.id.btn_howto);
+        Button btnHowto = fragmentView.findViewById(R.id.btn_howto);
         btnHowto.setOnClickListener(this);
 
-        videoUrl = (TextView) fragmentView.findViewById(R.id.video_url);
+        videoUrl = fragmentView.findViewById(R.id.video_url);
         videoUrl.setText(AppUtils.getUrlFromClipboard(getActivity()));
 
         if (savedInstanceState != null) {
@@ -87,10 +87,10 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
         }
 
         String videoLocationHint = "File saved to " + AppUtils.getApplicationName(getContext());
-        TextView videoLocation = (TextView) fragmentView.findViewById(R.id.video_location);
+        TextView videoLocation = fragmentView.findViewById(R.id.video_location);
         videoLocation.setText(videoLocationHint);
 
-        NativeExpressAdView mAdView = (NativeExpressAdView) fragmentView.findViewById(R.id.adView_download_tab);
+        NativeExpressAdView mAdView = fragmentView.findViewById(R.id.adView_download_tab);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         mAdView.loadAd(adRequest);
@@ -109,8 +109,8 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_howto:
-                final ScrollView scrollView = ((ScrollView) fragmentView.findViewById(R.id.download_scroll));
-                final LinearLayout howto = (LinearLayout) fragmentView.findViewById(R.id.howto);
+                final ScrollView scrollView = fragmentView.findViewById(R.id.download_scroll);
+                final LinearLayout howto = fragmentView.findViewById(R.id.howto);
                 scrollView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -217,7 +217,7 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(video.getVideoLocation(), MediaStore.Images.Thumbnails.MINI_KIND);
 
         // Display thumbnail
-        ImageView recentDownloadedVideo = (ImageView) parentView.findViewById(R.id.recent_downloaded_video);
+        ImageView recentDownloadedVideo = parentView.findViewById(R.id.recent_downloaded_video);
         recentDownloadedVideo.setVisibility(View.VISIBLE);
         recentDownloadedVideo.setImageBitmap(bitmap);
 
@@ -234,10 +234,10 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
             }
         });
 
-        TextView videoName = (TextView) parentView.findViewById(R.id.recent_downloaded_video_name);
+        TextView videoName = parentView.findViewById(R.id.recent_downloaded_video_name);
         videoName.setText(video.getVideoTitle());
 
-        TextView videoDuration = (TextView) parentView.findViewById(R.id.recent_downloaded_video_duration);
+        TextView videoDuration = parentView.findViewById(R.id.recent_downloaded_video_duration);
         videoDuration.setText(AppUtils.getVideoDuration(video.getVideoLocation()));
     }
 }

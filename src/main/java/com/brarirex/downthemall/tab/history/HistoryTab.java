@@ -52,7 +52,7 @@ public class HistoryTab extends Fragment implements VideoRecyclerAdapterListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_history, container, false);
         //Tao dataset
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
+        RecyclerView recyclerView = view.findViewById(R.id.recycleView);
         // The adapter holds this same list, so its insertions and removals change `videos`
         // directly. Storage is kept in step separately through videoIO.
         videoAdapter = new VideoRecyclerAdapter(getActivity(), videos);

@@ -204,14 +204,14 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<VideoRecyclerAdap
             this.view = videoItemView;
 
             if (!VideoAdapterUtils.isAdView(videoItemView)) {
-                videoThumb = (ImageView) videoItemView.findViewById(R.id.video_thumbnail);
-                videoMainSection = (LinearLayout) videoItemView.findViewById(R.id.video_main_section);
-                videoTitle = (TextView) videoItemView.findViewById(R.id.video_title);
-                videoSourceType = (TextView) videoItemView.findViewById(R.id.video_source);
-                videoDuration = (TextView) videoItemView.findViewById(R.id.video_duration);
-                imgItemShare = (ImageView) videoItemView.findViewById(R.id.ic_item_share);
-                imgDelete = (ImageView) videoItemView.findViewById(R.id.img_delete);
-                videoCheckbox = (CheckBox) videoItemView.findViewById(R.id.video_checkbox);
+                videoThumb = videoItemView.findViewById(R.id.video_thumbnail);
+                videoMainSection = videoItemView.findViewById(R.id.video_main_section);
+                videoTitle = videoItemView.findViewById(R.id.video_title);
+                videoSourceType = videoItemView.findViewById(R.id.video_source);
+                videoDuration = videoItemView.findViewById(R.id.video_duration);
+                imgItemShare = videoItemView.findViewById(R.id.ic_item_share);
+                imgDelete = videoItemView.findViewById(R.id.img_delete);
+                videoCheckbox = videoItemView.findViewById(R.id.video_checkbox);
                 // Hidden until bindData decides, based on selection mode.
                 videoCheckbox.setVisibility(View.GONE);
             }
