@@ -36,11 +36,11 @@ public class InternalVideoUrlHandler extends AsyncTask<String, Void, Video> impl
     }
 
     @Override
-    public boolean canParse(String videoUrl) {
+    public boolean canParse(String videoPageUrl) {
         boolean canParse = false;
 
-        if (URLUtil.isValidUrl(videoUrl)) {
-            URL url = AppUtils.getPageUrl(videoUrl);
+        if (URLUtil.isValidUrl(videoPageUrl)) {
+            URL url = AppUtils.getPageUrl(videoPageUrl);
             // This is a substring match, so "m.facebook.com" and any other host containing the
             // word are accepted.
             if (url.getHost().contains(FACEBOOK_HOST)) {
@@ -83,7 +83,7 @@ public class InternalVideoUrlHandler extends AsyncTask<String, Void, Video> impl
 
         } catch (Exception e) {
             // Network, JSON and cast errors all leave the empty response in place.
-            LOGGER.log(Level.SEVERE, "Cannot get data fromCorrectResponse URL: " + url);
+            LOGGER.log(Level.SEVERE, "Cannot get data from URL: " + url);
         }
 
         return video;

@@ -274,11 +274,11 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<VideoRecyclerAdap
                 case R.id.video_thumbnail:
                 case R.id.video_main_section:
                     //Play video by Intent
-                    String videoUrl = video.getVideoLocation();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoUrl)));
+                    String videoLocation = video.getVideoLocation();
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoLocation)));
                     // setDataAndType sets the URI and MIME type together. Calling setType alone
                     // would clear the data.
-                    intent.setDataAndType(Uri.fromFile(new File(videoUrl)), "video/mp4");
+                    intent.setDataAndType(Uri.fromFile(new File(videoLocation)), "video/mp4");
                     context.startActivity(intent);
                     break;
                 case R.id.ic_item_share:
