@@ -80,9 +80,8 @@ public class DownloadTab extends Fragment implements View.OnClickListener, Parse
         if (savedInstanceState != null) {
             String videoJson = savedInstanceState.get(CURRENT_VIDEO) != null ? savedInstanceState.getString(CURRENT_VIDEO) : null;
             if (videoJson != null) {
-                Video currentVideo = new Gson().fromJson(videoJson, Video.class);
-                mCurrentVideo = currentVideo;
-                setUpCurrentVideo(fragmentView, currentVideo);
+                mCurrentVideo = new Gson().fromJson(videoJson, Video.class);
+                setUpCurrentVideo(fragmentView, mCurrentVideo);
             }
         }
 

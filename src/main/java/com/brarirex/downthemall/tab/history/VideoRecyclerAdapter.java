@@ -79,9 +79,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<VideoRecyclerAdap
             itemView = mInflater.inflate(R.layout.video_view_holder, parent, false);
         }
 
-        VideoViewHolder holder = new VideoViewHolder(itemView);
-
-        return holder;
+        return new VideoViewHolder(itemView);
     }
 
     /**
